@@ -403,6 +403,7 @@ public class WebViewController {
         if (webView == null) { android.util.Log.w("AppLifecycle", "WebView为空，无法重新加载"); return; }
 
         android.util.Log.d("AppLifecycle", "应用在后台超过阈值，从BASE_URL重新加载");
+        webView.loadUrl(baseUrl);
     }
 
 
