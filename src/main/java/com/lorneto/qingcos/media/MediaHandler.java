@@ -53,11 +53,11 @@ public class MediaHandler {
     // 权限请求码
     public static final int REQUEST_PERMISSION_WRITE_STORAGE = 1;
     /**
-     * Codes 1, 3, 4 and 5 are the only ones handlePermissionsResult claims. Any other code returns
-     * false so the caller can handle it.
+     * Codes 1, 3, 5 and 6 are the only ones handlePermissionsResult claims. Any other code returns
+     * false so the caller can handle it, such as 4, the push side's notification request.
      */
     public static final int REQUEST_PERMISSION_READ_MEDIA_IMAGES = 3;
-    public static final int REQUEST_PERMISSION_READ_MEDIA_VIDEO = 4;
+    public static final int REQUEST_PERMISSION_READ_MEDIA_VIDEO = 6;
     public static final int REQUEST_PERMISSION_CAMERA = 5;
     
     // 存储引用
