@@ -586,6 +586,7 @@ public class WebAppInterface {
 
             if (!isGpsEnabled && !isNetworkEnabled) {
                 Log.e("WebAppInterface", "位置服务未启用");
+                isRequestingLocation = false;
                 returnLocationError("位置服务未启用，请在设置中开启位置服务");
                 return;
             }
