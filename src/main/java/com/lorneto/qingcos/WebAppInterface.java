@@ -492,7 +492,7 @@ public class WebAppInterface {
                     }
 
                     // 设置不可见的临时EditText
-                    tempEditText.setVisibility(View.INVISIBLE);
+                    tempEditText.setAlpha(0f);
                     tempEditText.setWidth(1);
                     tempEditText.setHeight(1);
 
