@@ -11,6 +11,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -42,6 +45,9 @@ public abstract class AppTest {
 
     @Before
     public void startPatchServer() throws IOException {
+        // FileProvider keeps each authority's roots in a static map, which outlives a test's app
+        // and its folders here, though never an app's process on a device.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
