@@ -103,6 +103,8 @@ public class JPushReceiver extends BroadcastReceiver {
             // The payload travels as a JSON string and must be parsed again by the receiver of
             // this action.
             broadcastIntent.putExtra("pushData", pushData.toString());
+            // Kept to this app, so no other installed app reads the push contents.
+            broadcastIntent.setPackage(context.getPackageName());
             context.sendBroadcast(broadcastIntent);
             Log.d(TAG, "已发送自定义消息广播到MainActivity");
         } catch (JSONException e) {

@@ -120,6 +120,8 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         intent.putExtra("eventType", "connection_change");
         intent.putExtra("pushData", pushData);
         intent.putExtra("fromNotification", false);
+        // Kept to this app: the data reaches only its own receiver, not other installed apps.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
     
@@ -159,6 +161,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         intent.putExtra("eventType", eventType);
         intent.putExtra("pushData", pushData);
         intent.putExtra("fromNotification", isFromNotification);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
     

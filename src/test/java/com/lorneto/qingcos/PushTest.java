@@ -47,6 +47,7 @@ public class PushTest extends AppTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if ("com.lorneto.qingcos.JPUSH_MESSAGE".equals(sent.get(i).getAction())) {
+                assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(i).getPackage());
                 return new JSONObject(sent.get(i).getStringExtra("pushData"));
             }
         }
