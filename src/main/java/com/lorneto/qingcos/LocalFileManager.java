@@ -101,8 +101,9 @@ public class LocalFileManager {
             return null;
         }
         File file = new File(localFileDir, fileName);
-        // Returns null for directories as well as for missing paths.
-        return file.exists() && file.isFile() ? file : null;
+        // Returns null for directories, for missing paths and for names such as "../x" that lead
+        // out of the folder: the files are kept directly in it.
+        return file.exists() && file.isFile() && localFileDir.equals(file.getParentFile()) ? file : null;
     }
 
     /**

@@ -53,6 +53,12 @@ public class WebShellTest extends AppTest {
 
         assertNull(client().shouldInterceptRequest(webView(),
                 request("https://appassets.androidplatform.net/localfile/missing.png")));
+
+        // Only the app's asset host is answered, and only from inside local_files.
+        Files.write(new File(activity.getFilesDir(), "secret.txt").toPath(), new byte[] {4});
+        assertNull(client().shouldInterceptRequest(webView(), request("https://other.example/localfile/clip.MP4")));
+        assertNull(client().shouldInterceptRequest(webView(),
+                request("https://appassets.androidplatform.net/localfile/..%2Fsecret.txt")));
     }
 
     @Test

@@ -109,10 +109,10 @@ public class WebViewController {
                 Uri uri = request.getUrl();
                 String url = uri.toString();
                 
-                // 检查是否是本地文件请求
+                // 检查是否是本地文件请求（只认本应用的 appassets 域名）
                 if (url != null && url.contains("/localfile/")) {
                     String path = uri.getPath();
-                    if (path != null && path.startsWith("/localfile/")) {
+                    if (path != null && path.startsWith("/localfile/") && "appassets.androidplatform.net".equals(uri.getHost())) {
                         // 手动处理本地文件请求
                         WebResourceResponse resp = localFilePathHandler.handle(path);
                         if (resp != null) return resp;
