@@ -78,6 +78,8 @@ public class WebShellTest extends AppTest {
     @Test
     public void comingBackTellsThePageAndReloadsTheBaseUrlAfterTenMinutes() {
         start();
+        later(500);
+        assertFalse(js(), String.valueOf(js()).contains("handleAppHotStart()"));
         backgroundAndBack();
         assertTrue(web().wasOnPauseCalled() && web().wasOnResumeCalled());
         later(500);
