@@ -343,9 +343,10 @@ public class MainActivity extends AppCompatActivity {
         }
         // Location permission
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
-            // An empty grantResults array counts as a denial. Only index 0, the fine location
-            // entry of the request, is checked.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An empty grantResults array counts as a denial. Either entry of the request, fine
+            // (index 0) or approximate (index 1) location, is a grant.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(this, "\u4f4d\u7f6e\u6743\u9650\u5df2\u6388\u4e88", Toast.LENGTH_SHORT).show();
                 
                 if (webAppInterface != null) {

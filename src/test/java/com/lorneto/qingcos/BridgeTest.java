@@ -172,6 +172,14 @@ public class BridgeTest extends AppTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(children - 1, ((ViewGroup) overlay).getChildCount());
         assertTrue(js(), js().contains("handleLocationResult('{\"latitude\":31.5,\"longitude\":121.25,\"error\":\"\"}', '')"));
+
+        // Approximate location alone is a grant as well.
+        forgetJs();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(js(), js().contains("handleLocationResult('{\"latitude\":31.5"));
     }
 
     @Test
