@@ -303,6 +303,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Whether the URL is one of the app's own H5 sites, the only ones loaded with the bridge.
+     */
+    public boolean isAppUrl(String url) {
+        return webViewController.isAppUrl(url);
+    }
+
+    /**
      * Starts QR code scanning.
      */
     public void startQRCodeScan() {

@@ -821,6 +821,12 @@ public class WebAppInterface {
             Log.d("WebAppInterface", "URL不包含协议，自动添加https: " + targetUrl);
         }
 
+        // 只有本应用的 H5 站点在带桥接的 WebView 中加载；其他网址交给系统浏览器，也不保存
+        if (!mActivity.isAppUrl(targetUrl)) {
+            openInBrowser(targetUrl);
+            return;
+        }
+
         // 保存用户最后切换的URL
         saveLastNavigatedUrl(targetUrl);
 
@@ -889,6 +895,10 @@ public class WebAppInterface {
         }
 
         Log.d("WebAppInterface", "最终跳转URL: " + targetUrl);
+        if (!mActivity.isAppUrl(targetUrl)) {
+            openInBrowser(targetUrl);
+            return;
+        }
 
         final String finalTargetUrl = targetUrl;
         mActivity.runOnUiThread(() -> {

@@ -231,11 +231,20 @@ public class BridgeTest extends AppTest {
                 Context.MODE_PRIVATE).getString("last_navigated_url", null));
         assertTrue((statusBarFlags() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
 
-        bridge().navigateToUrlWithParams("https://other.example/p?x=1", "y=2");
-        assertEquals("https://other.example/p?x=1&y=2", web().getLastLoadedUrl());
+        bridge().navigateToUrlWithParams("https://dev-h5.host.example/p?x=1", "y=2");
+        assertEquals("https://dev-h5.host.example/p?x=1&y=2", web().getLastLoadedUrl());
         assertEquals(0, statusBarFlags() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        bridge().navigateToUrlWithParams("other.example/p", "y=2");
-        assertEquals("https://other.example/p?y=2", web().getLastLoadedUrl());
+        bridge().navigateToUrlWithParams("h5.qc.app.example/p", "y=2");
+        assertEquals("https://h5.qc.app.example/p?y=2", web().getLastLoadedUrl());
+
+        // Another site opens in the browser, away from the bridge, and is not kept.
+        bridge().navigateToUrl("other.example/p");
+        bridge().navigateToUrlWithParams("https://appassets.androidplatform.net.other.example/p", "y=2");
+        assertEquals("https://h5.qc.app.example/p?y=2", web().getLastLoadedUrl());
+        assertEquals("https://appassets.androidplatform.net.other.example/p?y=2", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://other.example/p", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://pre-h5.app.example/#/pages/a", activity.getSharedPreferences("QingcosPrefs",
+                Context.MODE_PRIVATE).getString("last_navigated_url", null));
 
         bridge().navigateToUrl(" ");
         assertEquals("URL参数错误，无法跳转", toast());

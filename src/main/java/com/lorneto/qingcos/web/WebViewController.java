@@ -471,6 +471,20 @@ public class WebViewController {
      * @param url 要检查的URL
      * @return true表示需要透明状态栏，false表示使用普通状态栏
      */
+    /**
+     * 是否是本应用自己的 H5 站点（与上面列表或 baseUrl 同一主机和端口）
+     * 只有这些站点在带 AndroidInterface 的 WebView 中加载
+     */
+    public boolean isAppUrl(String url) {
+        String authority = Uri.parse(url).getAuthority();
+        for (String appUrl : TRANSPARENT_STATUS_BAR_URLS) {
+            if (Uri.parse(appUrl).getAuthority().equals(authority)) {
+                return true;
+            }
+        }
+        return Uri.parse(baseUrl).getAuthority().equals(authority);
+    }
+
     private boolean shouldUseTransparentStatusBar(String url) {
         if (url == null) {
             return false;
