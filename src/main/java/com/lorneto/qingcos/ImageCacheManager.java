@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +37,8 @@ public class ImageCacheManager {
     public ImageCacheManager(Context context) {
         this.context = context;
         this.cacheDir = new File(context.getFilesDir(), CACHE_DIR_NAME);
-        this.urlMap = new HashMap<>();
+        // Written from the download threads, so every access is synchronized
+        this.urlMap = Collections.synchronizedMap(new HashMap<>());
         
         // 创建缓存目录
         if (!cacheDir.exists()) {
@@ -172,12 +174,16 @@ public class ImageCacheManager {
         // Runs on one of the 3 pool threads, so at most 3 downloads run at once. Both callbacks
         // fire on that worker thread, not the main thread.
         downloadExecutor.execute(() -> {
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
+            File partFile = null;
             try {
                 Log.d(TAG, "开始下载图片: " + url);
                 
                 // 创建连接
                 URL imageUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
+                connection = (HttpURLConnection) imageUrl.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(15000);
                 connection.setRequestMethod("GET");
@@ -197,7 +203,7 @@ public class ImageCacheManager {
                 String contentType = connection.getContentType();
                 String extension = getExtensionFromContentType(contentType, url);
                 
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 String cacheKey = getCacheKey(url);
                 
                 // 保存 URL 映射
@@ -205,8 +211,9 @@ public class ImageCacheManager {
                 
                 File file = new File(cacheDir, cacheKey + extension);
                 
-                // 保存文件
-                FileOutputStream outputStream = new FileOutputStream(file);
+                // 保存文件：先写到 .part 文件，写完整后再改名，isCached 不会看到写了一半的文件
+                partFile = new File(cacheDir, file.getName() + ".part");
+                outputStream = new FileOutputStream(partFile);
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 long totalBytes = 0;
@@ -221,6 +228,7 @@ public class ImageCacheManager {
                 outputStream.close();
                 inputStream.close();
                 connection.disconnect();
+                partFile.renameTo(file);
                 
                 // 验证文件是否成功写入
                 long fileSize = file.exists() ? file.length() : 0;
@@ -247,6 +255,24 @@ public class ImageCacheManager {
                 Log.e(TAG, "下载图片失败: " + url, e);
                 if (callback != null) {
                     callback.onError(e);
+                }
+            } finally {
+                // A failed read or write, or a non-200 answer, leaves no open stream or socket and
+                // no partial file
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                if (partFile != null) {
+                    partFile.delete();
                 }
             }
         });

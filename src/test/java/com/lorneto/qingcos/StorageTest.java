@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +83,20 @@ public class StorageTest extends AppTest {
             assertEquals("HTTP 404", e.getCause().getMessage());
         }
         assertFalse(cache.isCached(serverUrl() + "/missing.png"));
+
+        // A body cut off midway is an error too, and leaves nothing cached.
+        server.createContext("/cut.png", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.getResponseBody().flush();
+            throw new IOException("cut");
+        });
+        try {
+            download(cache, serverUrl() + "/cut.png");
+            throw new AssertionError("no error");
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertFalse(cache.isCached(serverUrl() + "/cut.png"));
+        }
     }
 
     @Test
