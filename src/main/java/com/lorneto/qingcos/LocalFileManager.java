@@ -48,6 +48,8 @@ public class LocalFileManager {
             return null;
         }
 
+        File file = null;
+        FileOutputStream outputStream = null;
         try {
             // 生成唯一文件名（避免文件名冲突）
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
@@ -63,10 +65,10 @@ public class LocalFileManager {
             // dropped, so getFile needs the returned file's name.
             String finalFileName = timestamp + "_" + uniq + extension;
             
-            File file = new File(localFileDir, finalFileName);
+            file = new File(localFileDir, finalFileName);
             
             // 保存文件
-            FileOutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int bytesRead;
             long totalBytes = 0;
@@ -87,6 +89,16 @@ public class LocalFileManager {
             return file;
         } catch (Exception e) {
             Log.e(TAG, "保存文件失败", e);
+            // A copy that fails midway leaves no open stream and no truncated file behind
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (file != null) {
+                file.delete();
+            }
             return null;
         }
     }
