@@ -1004,9 +1004,8 @@ public class MediaHandler {
                 // 删除临时文件（如果存在）
                 if (cameraTempVideoUri != null) {
                     try {
-                        File tempFile = new File(cameraTempVideoUri.getPath());
-                        if (tempFile.exists()) {
-                            tempFile.delete();
+                        // A FileProvider URI: the provider deletes the file it stands for
+                        if (activity.getContentResolver().delete(cameraTempVideoUri, null, null) > 0) {
                             Log.d("VideoCamera", "已删除临时视频文件");
                         }
                     } catch (Exception e) {
@@ -1379,13 +1378,13 @@ public class MediaHandler {
         try {
             if ("content".equalsIgnoreCase(uri.getScheme())) {
                 String[] proj = {MediaStore.Video.Media.DISPLAY_NAME};
-                Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    // getColumnIndexOrThrow throws when the provider has no DISPLAY_NAME column.
-                    // The catch below then leaves the name unset.
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
-                    fileName = cursor.getString(columnIndex);
-                    cursor.close();
+                try (Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        // getColumnIndexOrThrow throws when the provider has no DISPLAY_NAME column.
+                        // The catch below then leaves the name unset.
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
+                        fileName = cursor.getString(columnIndex);
+                    }
                 }
             } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                 String path = uri.getPath();
@@ -1467,6 +1466,8 @@ public class MediaHandler {
                 // 使用固定域名 + 文件名构建 URL（无需端口号）
                 String savedFileName = savedFile.getName();
                 final String imageUrl = "https://appassets.androidplatform.net/localfile/" + savedFileName;
+                // Read here, before the runnable below clears cameraTempImageUri on the main thread
+                final boolean fromCamera = imageUri.equals(cameraTempImageUri);
                 // 通知前端（将 URL 通过 JavaScript 传递给H5）
                 activity.runOnUiThread(() -> {
                     final String url = imageUrl;                    
@@ -1496,12 +1497,11 @@ public class MediaHandler {
                 });
                 
                 // 判断是否是相机拍照的图片，是则删除临时文件
-                boolean isCameraImage = (cameraTempImageUri != null && cameraTempImageUri.equals(imageUri));
+                boolean isCameraImage = fromCamera;
                 if (isCameraImage) {
                     try {
-                        File tempFile = new File(cameraTempImageUri.getPath());
-                        if (tempFile.exists()) {
-                            tempFile.delete();
+                        // A FileProvider URI: the provider deletes the file it stands for
+                        if (activity.getContentResolver().delete(imageUri, null, null) > 0) {
                             Log.d("Camera", "已删除临时图片文件");
                         }
                     } catch (Exception e) {
@@ -1540,11 +1540,11 @@ public class MediaHandler {
         try {
             if ("content".equalsIgnoreCase(uri.getScheme())) {
                 String[] proj = {MediaStore.Images.Media.DISPLAY_NAME};
-                Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-                    fileName = cursor.getString(columnIndex);
-                    cursor.close();
+                try (Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+                        fileName = cursor.getString(columnIndex);
+                    }
                 }
             } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                 String path = uri.getPath();
