@@ -37,6 +37,8 @@ import androidx.core.content.FileProvider;
 import com.breeze.h5.BreezeH5Manager;
 import com.breeze.h5.UpdateResult;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -300,7 +302,7 @@ public class WebAppInterface {
         final String result = "来自 Android 的结果: " + message;
         mActivity.runOnUiThread(() -> {
             Log.d("WebAppInterface", "操作成功");
-            mActivity.getWebView().evaluateJavascript("javascript:onAndroidResult('" + result + "')", null);
+            mActivity.getWebView().evaluateJavascript("javascript:onAndroidResult(" + JSONObject.quote(result) + ")", null);
         });
     }
 
@@ -655,9 +657,10 @@ public class WebAppInterface {
                 Log.d("WebAppInterface", "网络位置请求已启动");
             }
 
-            // 设置15秒超时
+            // 设置15秒超时（只针对本次请求：之后的新请求有自己的监听器）
+            final LocationListener requestListener = locationListener;
             new Handler().postDelayed(() -> {
-                if (isRequestingLocation) {
+                if (isRequestingLocation && locationListener == requestListener) {
                     Log.w("WebAppInterface", "位置请求超时");
                     if (locationManager != null && locationListener != null) {
                         locationManager.removeUpdates(locationListener);

@@ -125,7 +125,7 @@ public class BridgeTest extends AppTest {
     public void callAndroidMethodAnswersThePage() {
         start();
         bridge().callAndroidMethod("ping");
-        assertEquals("javascript:onAndroidResult('来自 Android 的结果: ping')", js());
+        assertEquals("javascript:onAndroidResult(\"来自 Android 的结果: ping\")", js());
     }
 
     @Test
