@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
      * it is set exits.
      */
     private boolean isBackPressedOnce = false;
-    // Set by onCreate and cleared by the next onResume, the cold start (used to tell cold start from hot start)
+    // Set by onCreate and cleared by the first onResume, the cold start (tells cold start from hot start)
     private boolean isAppCreated = false;
     // Time the app went to the background
     private long lastPauseTime = 0;
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             jPushManager.clearNotificationBadge();
         }
 
-        // isAppCreated tells a hot start from a cold start: only the first resume after onCreate is cold
+        // isAppCreated tells a hot start from a cold start: the first resume after onCreate is cold
         boolean isHotStart = !isAppCreated;
         isAppCreated = false;
         Log.d("AppLifecycle", "onResume\u8c03\u7528\uff0c\u662f\u5426\u4e3a\u70ed\u542f\u52a8: " + isHotStart);
