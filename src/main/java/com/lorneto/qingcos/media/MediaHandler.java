@@ -1466,21 +1466,19 @@ public class MediaHandler {
                 // 使用固定域名 + 文件名构建 URL（无需端口号）
                 String savedFileName = savedFile.getName();
                 final String imageUrl = "https://appassets.androidplatform.net/localfile/" + savedFileName;
-                // Read here, before the runnable below clears cameraTempImageUri on the main thread
+                // Read here, before the runnable below clears cameraTempImageUri on the main thread;
+                // both the runnable and the temp-file cleanup use it
                 final boolean fromCamera = imageUri.equals(cameraTempImageUri);
                 // 通知前端（将 URL 通过 JavaScript 传递给H5）
                 activity.runOnUiThread(() -> {
                     final String url = imageUrl;                    
                     WebView webView = webViewSupplier.get();
                     if (webView != null) {
-                        // 判断是否是相机拍照的图片
-                        boolean isCameraImage = (cameraTempImageUri != null && cameraTempImageUri.equals(imageUri));
-                        
                         // 统一使用 handleImageResult 方法回调H5，URL 作为 JS 字符串字面量转义后传递
                         String jsCode = "if (typeof handleImageResult === 'function') { handleImageResult(" + JSONObject.quote(url) + ") }";
                         webView.evaluateJavascript(jsCode, null);
                         
-                        if (isCameraImage) {
+                        if (fromCamera) {
                             Log.d("Camera", "将相机拍照结果传递给H5: " + url);
                             // The field is cleared after delivery so that a later gallery pick is
                             // not treated as a camera shot.
@@ -1497,8 +1495,7 @@ public class MediaHandler {
                 });
                 
                 // 判断是否是相机拍照的图片，是则删除临时文件
-                boolean isCameraImage = fromCamera;
-                if (isCameraImage) {
+                if (fromCamera) {
                     try {
                         // A FileProvider URI: the provider deletes the file it stands for
                         if (activity.getContentResolver().delete(imageUri, null, null) > 0) {
