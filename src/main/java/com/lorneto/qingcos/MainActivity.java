@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int SCAN_REQUEST_CODE = 1;
     /**
      * Must not clash with the codes MediaHandler handles, since MediaHandler sees every permission
-     * result first and consumes its own. It must also differ from the literal 4 used for
-     * notification permission.
+     * result first and consumes its own. It must also differ from
+     * JPushManager.REQUEST_PERMISSION_POST_NOTIFICATIONS.
      */
     private static final int REQUEST_PERMISSION_LOCATION = 2;
 
@@ -370,8 +370,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // Notification permission (push)
-        else if (requestCode == 4) {
-            // Code 4 is the notification permission request issued by the push side.
+        else if (requestCode == JPushManager.REQUEST_PERMISSION_POST_NOTIFICATIONS) {
+            // The notification permission request issued by the push side.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("JPush", "\u901a\u77e5\u6743\u9650\u5df2\u6388\u4e88");
                 Toast.makeText(this, "\u5df2\u5141\u8bb8\u901a\u77e5\uff0c\u60a8\u5c06\u6536\u5230\u91cd\u8981\u6d88\u606f\u63d0\u9192", Toast.LENGTH_SHORT).show();
