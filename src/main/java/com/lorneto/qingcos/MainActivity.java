@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
      * the current view.
      */
     private WebView getWebViewInstance() {
-        return (WebView) findViewById(R.id.webview);
+        return findViewById(R.id.webview);
     }
 
     @Override
@@ -94,8 +94,7 @@ public class MainActivity extends AppCompatActivity {
         // Deep link: read inviteCode from the intent
         getInviteCodeFromIntent(getIntent(), "onCreate");
 
-        String url = BASE_URL;
-        webViewController.updateStatusBarForUrl(url);
+        webViewController.updateStatusBarForUrl(BASE_URL);
 
         // Create the JavaScript interface first; inviteCode may be null and updated later
         webAppInterface = new WebAppInterface(this, inviteCode );
@@ -205,10 +204,9 @@ public class MainActivity extends AppCompatActivity {
         Log.d("AppLifecycle", "onResume\u8c03\u7528\uff0c\u662f\u5426\u4e3a\u70ed\u542f\u52a8: " + isHotStart);
 
         // Read a possibly new inviteCode from the current intent
-        Intent currentIntent = getIntent();
         // inviteCode is replaced only when the current intent carries a non-empty one. Otherwise
         // the earlier value is kept.
-        getInviteCodeFromIntent(currentIntent, "onResume");
+        getInviteCodeFromIntent(getIntent(), "onResume");
 
         // Re-register the JavaScript interface
         webAppInterface = new WebAppInterface(this, inviteCode);
