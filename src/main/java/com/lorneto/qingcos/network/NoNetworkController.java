@@ -59,7 +59,7 @@ public class NoNetworkController {
             Log.d("NoNetwork", "开始初始化无网络提示页面");
             // If this lookup fails, init returns early and every later show, hide and loading
             // toggle skips the layout.
-            noNetworkLayout = (LinearLayout) activity.findViewById(R.id.no_network_page);
+            noNetworkLayout = activity.findViewById(R.id.no_network_page);
 
             Log.d("NoNetwork", "findViewById结果 - noNetworkLayout是否为null: " + (noNetworkLayout == null));
 
@@ -70,7 +70,7 @@ public class NoNetworkController {
             Log.d("NoNetwork", "✅ 成功找到无网络提示页面布局");
 
             // 加载 no_network.png
-            ImageView noNetworkImage = (ImageView) noNetworkLayout.findViewById(R.id.no_network_image);
+            ImageView noNetworkImage = noNetworkLayout.findViewById(R.id.no_network_image);
             if (noNetworkImage != null) {
                 try {
                     InputStream ims = activity.getAssets().open("no_network.png");
@@ -84,7 +84,7 @@ public class NoNetworkController {
             }
 
             // 重试按钮
-            LinearLayout retryButton = (LinearLayout) noNetworkLayout.findViewById(R.id.retry_button);
+            LinearLayout retryButton = noNetworkLayout.findViewById(R.id.retry_button);
             if (retryButton != null) {
                 retryButton.setOnClickListener(v -> {
                     Log.d("NoNetwork", "用户点击刷新重试按钮");
@@ -229,9 +229,9 @@ public class NoNetworkController {
     public void showRetryLoading() {
         activity.runOnUiThread(() -> {
             if (noNetworkLayout != null) {
-                ProgressBar retryLoading = (ProgressBar) noNetworkLayout.findViewById(R.id.retry_loading);
-                TextView retryText = (TextView) noNetworkLayout.findViewById(R.id.retry_button_text);
-                LinearLayout retryButton = (LinearLayout) noNetworkLayout.findViewById(R.id.retry_button);
+                ProgressBar retryLoading = noNetworkLayout.findViewById(R.id.retry_loading);
+                TextView retryText = noNetworkLayout.findViewById(R.id.retry_button_text);
+                LinearLayout retryButton = noNetworkLayout.findViewById(R.id.retry_button);
 
                 if (retryLoading != null) retryLoading.setVisibility(View.VISIBLE);
                 if (retryText != null) retryText.setText("加载中...");
@@ -246,9 +246,9 @@ public class NoNetworkController {
     public void hideRetryLoading() {
         activity.runOnUiThread(() -> {
             if (noNetworkLayout != null) {
-                ProgressBar retryLoading = (ProgressBar) noNetworkLayout.findViewById(R.id.retry_loading);
-                TextView retryText = (TextView) noNetworkLayout.findViewById(R.id.retry_button_text);
-                LinearLayout retryButton = (LinearLayout) noNetworkLayout.findViewById(R.id.retry_button);
+                ProgressBar retryLoading = noNetworkLayout.findViewById(R.id.retry_loading);
+                TextView retryText = noNetworkLayout.findViewById(R.id.retry_button_text);
+                LinearLayout retryButton = noNetworkLayout.findViewById(R.id.retry_button);
 
                 if (retryLoading != null) retryLoading.setVisibility(View.GONE);
                 if (retryText != null) retryText.setText("刷新重试");
