@@ -988,13 +988,12 @@ public class MediaHandler {
                 String savedFileName = savedFile.getName();
                 final String videoUrl = "https://appassets.androidplatform.net/localfile/" + savedFileName;
                 activity.runOnUiThread(() -> {
-                    final String url = videoUrl;
                     WebView webView = webViewSupplier.get();
                     if (webView != null) {
                         // URL 作为 JS 字符串字面量转义后传递
-                        String jsCode = "if (typeof handleVideoResult === 'function') { handleVideoResult(" + JSONObject.quote(url) + ") }";
+                        String jsCode = "if (typeof handleVideoResult === 'function') { handleVideoResult(" + JSONObject.quote(videoUrl) + ") }";
                         webView.evaluateJavascript(jsCode, null);
-                        Log.d("VideoCamera", "将视频URL传递给H5: " + url);
+                        Log.d("VideoCamera", "将视频URL传递给H5: " + videoUrl);
                     } else {
                         Log.e("VideoCamera", "WebView为空，无法返回视频结果");
                         notifyVideoCameraError("无法返回视频结果");
@@ -1334,13 +1333,12 @@ public class MediaHandler {
                 final String videoUrl = "https://appassets.androidplatform.net/localfile/" + savedFileName;
                 // 通知前端（将 URL 通过 JavaScript 传递给H5）
                 activity.runOnUiThread(() -> {
-                    final String url = videoUrl;                    
                     WebView webView = webViewSupplier.get();
                     if (webView != null) {
                         // URL 作为 JS 字符串字面量转义后传递
-                        String jsCode = "if (typeof handleVideoResult === 'function') { handleVideoResult(" + JSONObject.quote(url) + ") }";
+                        String jsCode = "if (typeof handleVideoResult === 'function') { handleVideoResult(" + JSONObject.quote(videoUrl) + ") }";
                         webView.evaluateJavascript(jsCode, null);
-                        Log.d("VideoPicker", "将视频URL传递给H5: " + url);
+                        Log.d("VideoPicker", "将视频URL传递给H5: " + videoUrl);
                     } else {
                         Log.e("VideoPicker", "WebView为空，无法返回视频结果");
                         notifyVideoPickerError("无法返回视频结果");
@@ -1471,20 +1469,19 @@ public class MediaHandler {
                 final boolean fromCamera = imageUri.equals(cameraTempImageUri);
                 // 通知前端（将 URL 通过 JavaScript 传递给H5）
                 activity.runOnUiThread(() -> {
-                    final String url = imageUrl;                    
                     WebView webView = webViewSupplier.get();
                     if (webView != null) {
                         // 统一使用 handleImageResult 方法回调H5，URL 作为 JS 字符串字面量转义后传递
-                        String jsCode = "if (typeof handleImageResult === 'function') { handleImageResult(" + JSONObject.quote(url) + ") }";
+                        String jsCode = "if (typeof handleImageResult === 'function') { handleImageResult(" + JSONObject.quote(imageUrl) + ") }";
                         webView.evaluateJavascript(jsCode, null);
                         
                         if (fromCamera) {
-                            Log.d("Camera", "将相机拍照结果传递给H5: " + url);
+                            Log.d("Camera", "将相机拍照结果传递给H5: " + imageUrl);
                             // The field is cleared after delivery so that a later gallery pick is
                             // not treated as a camera shot.
                             cameraTempImageUri = null;
                         } else {
-                            Log.d("ImagePicker", "将相册图片传递给H5: " + url);
+                            Log.d("ImagePicker", "将相册图片传递给H5: " + imageUrl);
                         }
                     } else {
                         Log.e("ImagePicker", "WebView为空，无法返回图片结果");
@@ -1709,9 +1706,7 @@ public class MediaHandler {
             String savedFileName = savedFile.getName();
             // This uses the same URL form as the single-image path, so the page treats both
             // results alike.
-            String imageUrl = "https://appassets.androidplatform.net/localfile/" + savedFileName;
-            
-            return imageUrl;
+            return "https://appassets.androidplatform.net/localfile/" + savedFileName;
             
         } catch (SecurityException e) {
             Log.e("MultipleImagePicker", "权限不足，无法访问图片", e);
