@@ -172,7 +172,7 @@ public class WebAppInterface {
         }
     }
 
-    // 获取设备唯一标识符的优化方案
+    // 获取设备唯一标识符
     private String getUniqueDeviceId() {
         try {
             // 使用 Settings.Secure.ANDROID_ID 作为标识符
@@ -283,13 +283,13 @@ public class WebAppInterface {
     // 保存 Bitmap 到文件系统，返回文件对象
     private File saveBitmapToFile(Bitmap bitmap) {
         try {
-            File directory = new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shared_image.png");
-            FileOutputStream fos = new FileOutputStream(directory);
+            File imageFile = new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shared_image.png");
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
 
-            return directory;
+            return imageFile;
         } catch (IOException e) {
             Log.e("saveBitmapToFile", "保存图片失败", e);
             return null;
@@ -423,7 +423,7 @@ public class WebAppInterface {
                 throw new RuntimeException(e);
             }
             // 通知系统媒体库更新
-            MediaScannerConnection.scanFile(mActivity, new String[]{uri.getPath()}, null, (path, uri1) -> mActivity.runOnUiThread(() -> Toast.makeText(mActivity, "图片已保存到相册", Toast.LENGTH_SHORT).show()));
+            MediaScannerConnection.scanFile(mActivity, new String[]{uri.getPath()}, null, (path, scannedUri) -> mActivity.runOnUiThread(() -> Toast.makeText(mActivity, "图片已保存到相册", Toast.LENGTH_SHORT).show()));
         }
     }
 
@@ -729,7 +729,7 @@ public class WebAppInterface {
                 String url = "https://work.weixin.qq.com/kfid/" + kfId.trim();
 
                 // 使用系统浏览器打开链接
-                Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mActivity.startActivity(intent);
 
                 Toast.makeText(mActivity, "正在打开客服页面", Toast.LENGTH_SHORT).show();
@@ -774,7 +774,7 @@ public class WebAppInterface {
 
                 String targetUrl = url.trim();
                 // 使用系统浏览器打开链接
-                Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(targetUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                 mActivity.startActivity(intent);
 
                 Toast.makeText(mActivity, "正在打开链接", Toast.LENGTH_SHORT).show();
@@ -857,8 +857,8 @@ public class WebAppInterface {
      */
     private void saveLastNavigatedUrl(String url) {
         try {
-            android.content.SharedPreferences prefs = mActivity.getSharedPreferences("QingcosPrefs", Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences prefs = mActivity.getSharedPreferences("QingcosPrefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString("last_navigated_url", url);
             editor.apply();
             Log.d("WebAppInterface", "已保存用户切换的URL: " + url);
@@ -1254,7 +1254,7 @@ public class WebAppInterface {
      * @param maxAttempts 最大尝试次数
      */
     private void retryGetRegistrationID(String callbackFunction, int attempt, int maxAttempts) {
-        new android.os.Handler(mActivity.getMainLooper()).postDelayed(() -> {
+        new Handler(mActivity.getMainLooper()).postDelayed(() -> {
             try {
                 String registrationID = cn.jpush.android.api.JPushInterface.getRegistrationID(mActivity);
 
