@@ -127,7 +127,7 @@ public class JPushManager {
     private void saveJPushInitializedStatus(boolean initialized) {
         try {
             // apply() writes asynchronously, so a process kill right after this can lose the flag.
-            activity.getSharedPreferences("QingcosPrefs", android.content.Context.MODE_PRIVATE)
+            activity.getSharedPreferences("QingcosPrefs", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("jpush_initialized", initialized)
                     .apply();
@@ -144,7 +144,7 @@ public class JPushManager {
         try {
             // A missing key or a read failure both yield false, which leaves the SDK uninitialised
             // until initIfNeeded is called.
-            boolean initialized = activity.getSharedPreferences("QingcosPrefs", android.content.Context.MODE_PRIVATE)
+            boolean initialized = activity.getSharedPreferences("QingcosPrefs", Context.MODE_PRIVATE)
                     .getBoolean("jpush_initialized", false);
             Log.d("JPush", "📖 读取到 JPush 初始化状态: " + initialized);
             return initialized;
@@ -213,7 +213,7 @@ public class JPushManager {
                 Log.w("JPush", "通知未开启，引导用户去设置中开启");
 
                 // 延迟显示对话框
-                new android.os.Handler(activity.getMainLooper()).postDelayed(() -> showNotificationSettingDialog(), 1000);
+                new Handler(activity.getMainLooper()).postDelayed(() -> showNotificationSettingDialog(), 1000);
             } else {
                 Log.d("JPush", "通知已开启");
             }
@@ -330,7 +330,7 @@ public class JPushManager {
     /**
      * 处理从Intent传过来的推送数据
      */
-    public void handlePushDataFromIntent(android.content.Intent intent) {
+    public void handlePushDataFromIntent(Intent intent) {
         if (!isJPushInitialized || intent == null) {
             Log.d("JPush", "handlePushDataFromIntent: 未初始化或 intent 为空，跳过");
             return;
@@ -345,7 +345,7 @@ public class JPushManager {
             Log.d("JPush", "从通知栏点击进入，推送数据: " + pushData);
 
             // 延迟发送到H5页面
-            new android.os.Handler().postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 sendPushDataToH5(pushData);
             }, 1000);
         }
