@@ -307,7 +307,7 @@ public class NavigationBarDetector {
         }
         
         Log.d(TAG, "安全区域计算 - 需要底部padding: " + info.needsBottomPadding + 
-              ", 安全区域高度: " + info.safeAreaBottom + "px (" + px(info.safeAreaBottom) + "dp)");
+              ", 安全区域高度: " + info.safeAreaBottom + "px (" + pxToDp(info.safeAreaBottom) + "dp)");
     }
     
     /**
@@ -322,7 +322,7 @@ public class NavigationBarDetector {
     /**
      * 将px转换为dp
      */
-    private int px(int px) {
+    private int pxToDp(int px) {
         // This is the inverse of dp() and also truncates: 60px at density 2.75 is 21.8, reported
         // as 21dp. It is used only in the log.
         return (int) (px / context.getResources().getDisplayMetrics().density);
