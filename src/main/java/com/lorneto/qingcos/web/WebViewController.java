@@ -248,7 +248,7 @@ public class WebViewController {
      * WebView恢复时调用
      */
     public void onResume(boolean fromBackground, boolean fromNotification, long backgroundStartTime, 
-                        long SHORT_BACKGROUND_THRESHOLD, Runnable triggerWarmStartNotification) {
+                        long backgroundReloadThreshold, Runnable triggerHotStartNotification) {
         WebView webView = webViewSupplier.get();
         if (webView != null) {
             try {
@@ -265,7 +265,7 @@ public class WebViewController {
                 long backgroundTime = System.currentTimeMillis() - backgroundStartTime;
                 android.util.Log.d("AppLifecycle", "应用在后台时长: " + (backgroundTime / 1000) + " 秒");
                 
-                if (backgroundTime >= SHORT_BACKGROUND_THRESHOLD) {
+                if (backgroundTime >= backgroundReloadThreshold) {
                     android.util.Log.d("AppLifecycle", "应用在后台超过阈值，重新加载WebView");
                     reloadWebViewAfterLongBackground();
                 }
@@ -276,7 +276,7 @@ public class WebViewController {
             // 只有真正的热启动（从后台恢复且不是通知点击）才通知H5
             if (fromBackground && !fromNotification) {
                 // 真正的热启动：从后台恢复，且不是通知点击
-                triggerWarmStartNotification.run();
+                triggerHotStartNotification.run();
             } else if (fromNotification) {
                 // 从通知点击进入，跳过热启动通知，避免重复
                 android.util.Log.d("JPush", "onResume: 从通知点击进入，跳过热启动通知，避免重复");
@@ -467,11 +467,6 @@ public class WebViewController {
     }
 
     /**
-     * 判断URL是否需要使用透明状态栏模式
-     * @param url 要检查的URL
-     * @return true表示需要透明状态栏，false表示使用普通状态栏
-     */
-    /**
      * 是否是本应用自己的 H5 站点（与上面列表或 baseUrl 同一主机和端口）
      * 只有这些站点在带 AndroidInterface 的 WebView 中加载
      */
@@ -485,6 +480,11 @@ public class WebViewController {
         return Uri.parse(baseUrl).getAuthority().equals(authority);
     }
 
+    /**
+     * 判断URL是否需要使用透明状态栏模式
+     * @param url 要检查的URL
+     * @return true表示需要透明状态栏，false表示使用普通状态栏
+     */
     private boolean shouldUseTransparentStatusBar(String url) {
         if (url == null) {
             return false;
